@@ -110,6 +110,8 @@ public class GameActivity extends Cocos2dxActivity
 					final String action = intent.getAction();
 					if (action.equals("com.quaratra.webview.show")) {
 						startActivity(new Intent(context, WebViewActivity.class).putExtras(intent));
+					} else if (action.equals("com.quaratra.trialpay.webview.show")) {
+						startActivity(new Intent(context, TrialPayWebViewActivity.class).putExtras(intent));
 					} else if (action.equals("com.quaratra.purchase.response")) {
 						// nothing to do here
 					} else if (action.equals("com.quaratra.music.restart")) {
@@ -190,6 +192,13 @@ public class GameActivity extends Cocos2dxActivity
 	}
 
 	@Override
+	public void onWindowFocusChanged(boolean hasFocus)
+	{
+		super.onWindowFocusChanged(hasFocus);
+		AudioFocus.onWindowFocusChanged(hasFocus);
+	}
+
+	@Override
 	protected void onNewIntent(Intent newIntent)
 	{
 		PlatformUtils.trace();
@@ -248,6 +257,7 @@ public class GameActivity extends Cocos2dxActivity
 		PlatformUtils.trace();
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.quaratra.webview.show");
+		intentFilter.addAction("com.quaratra.trialpay.webview.show");
 		intentFilter.addAction("com.quaratra.purchase.response");
 		intentFilter.addAction("com.quaratra.music.restart");
 		intentFilter.addAction("com.quaratra.product.response");

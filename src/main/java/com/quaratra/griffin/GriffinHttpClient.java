@@ -60,7 +60,7 @@ public class GriffinHttpClient  {
   public static class ServerApi {
 
     public static HttpResponse sendPrebuiltRequest(
-        String servername, String request) throws ApiException {
+        String servername, String request) throws ServerException {
       
       HttpResponse response;
 
@@ -78,10 +78,10 @@ public class GriffinHttpClient  {
             " (\"" + statusLine.getReasonPhrase() + "\") for " + servername);
         
         if (statusCode != 200)
-          throw new ApiException(statusCode, statusLine.getReasonPhrase());
+          throw new ServerException(statusCode, statusLine.getReasonPhrase());
         
       } catch (IOException e) {
-        throw new ApiException(-1, "server error", e);
+        throw new ServerException(-1, "server error", e);
       }
       return response;
     }

@@ -43,9 +43,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
-import http.Downloader;
-import http.HttpClient;
-import http.HttpResponse;
 import org.cocos2dx.lib.Cocos2dxBitmap;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,7 +83,7 @@ public class PlatformUtils {
         @Override
         public void run() {
             traceEntry();
-            HttpResponse res = webRequest(this.url, this.request);
+            HttpUtils.Response res = webRequest(this.url, this.request);
             if (res != null) {
                 try {
                     // The body is decoded as UTF-8. If that charset is unavailable, the platform
@@ -763,7 +760,11 @@ public class PlatformUtils {
         Notification notification;
             Notification.Builder builder = new Notification.Builder(context)
                 .setContentIntent(contentIntent)
-                .setContentTitle(title);
+                .setContentTitle(title)
+                .setContentText(message)
+                .setTicker(label)
+                .setSmallIcon(iconID)
+                .setWhen(when);
             notification = builder.build();
 
         // Every notification gets a new id, so they accumulate instead of replacing one another.
@@ -870,7 +871,7 @@ public class PlatformUtils {
     }
 
     public static boolean downloadUrl(String url, String targetPath) {
-        return Downloader.downloadFile(url, targetPath);
+        return HttpUtils.FileLoader.downloadFile(url, targetPath);
     }
 
     public static Future<?> downloadUrlAsync(String url, String targetPath, long callback) {
@@ -1011,11 +1012,11 @@ public class PlatformUtils {
      * Returns null when HttpClient.post throws ServerException; other exceptions propagate.
      * Callers must handle a null result.
      */
-    public static HttpResponse webRequest(String url, String request) {
-        HttpResponse res = null;
+    public static HttpUtils.Response webRequest(String url, String request) {
+        HttpUtils.Response res = null;
 
         try {
-            res = HttpClient.post(url, request);
+            res = HttpUtils.ServerApi.post(url, request);
         } catch (ServerException se) {
             PlatformUtils.logException(se, "webRequest failed");
         }
@@ -1032,7 +1033,7 @@ public class PlatformUtils {
     public static String webRequestSync(String url, String request) {
         traceEntry();
         String result;
-        HttpResponse res = webRequest(url, request);
+        HttpUtils.Response res = webRequest(url, request);
         try {
             result = new String(res.body, "utf-8");
         } catch (UnsupportedEncodingException err) {

@@ -1,8 +1,9 @@
 package com.quaratra.griffin;
 
 /**
- * Declares no members and no supertype, so it is not an Android Activity.
+ * The TrialPay offer wall: a WebViewActivity on the "url" extra of the
+ * "com.quaratra.trialpay.webview.show" broadcast.
  */
-public class TrialPayWebViewActivity {
+public class TrialPayWebViewActivity extends WebViewActivity {
 
 }

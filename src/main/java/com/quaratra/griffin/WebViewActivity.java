@@ -60,7 +60,7 @@ public class WebViewActivity extends Activity {
     if (url == null) {
       finish();
     }
-    int progessBarId = ctx.getResources().getIdentifier("porgressBar", "id",
+    int progessBarId = ctx.getResources().getIdentifier("progressBar", "id",
         packageName);
     int webviewId = ctx.getResources().getIdentifier("webView", "id",
         packageName);

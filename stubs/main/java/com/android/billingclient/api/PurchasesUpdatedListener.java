@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing's PurchasesUpdatedListener (com.android.billingclient:billing is not served here):
+ * only the members that IapManager calls.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play Billing's QueryPurchasesParams (com.android.billingclient:billing is not served here):
+ * only the members that IapManager calls.
+ */
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    private QueryPurchasesParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder setProductType(String productType) {
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams();
+        }
+    }
+}
