@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.util.Log;
 
 import com.quaratra.griffin.PlatformUtils;
 
@@ -19,7 +18,6 @@ public class LaunchTest {
     @Test
     public void launcherEntryStartsTheGame() throws Exception {
         Activity activity = Launcher.launch().get();
-        Log.i("LaunchTest", activity.getClass().getSimpleName() + " resumed");
 
         assertTrue(activity instanceof VillageActivity);
         assertTrue(ShadowLog.getLogsForTag("Cocos2dxGLSurfaceView").toString().contains("GL view resumed"));
