@@ -11,7 +11,6 @@ import android.util.Log;
 public class Cocos2dxActivity extends Activity {
 	private static final String TAG = "Cocos2dxActivity";
 	private static String backgroundMusic;
-	private static String packageName;
 
 	public static void playBackgroundMusic(String path, boolean isLoop) {
 		backgroundMusic = path;
@@ -29,7 +28,7 @@ public class Cocos2dxActivity extends Activity {
 		return backgroundMusic != null;
 	}
 
+	/** The engine finds the app's assets by this name; nothing here reads them. */
 	public void setPackageName(String packageName) {
-		Cocos2dxActivity.packageName = packageName;
 	}
 }

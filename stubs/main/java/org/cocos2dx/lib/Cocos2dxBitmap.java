@@ -10,9 +10,8 @@ import android.graphics.Typeface;
 import java.util.ArrayList;
 
 public class Cocos2dxBitmap {
-	public static final int ALIGN_CENTER = 1;
-	public static final int ALIGN_LEFT = 2;
-	public static final int ALIGN_RIGHT = 3;
+	private static final int ALIGN_CENTER = 1;
+	private static final int ALIGN_RIGHT = 3;
 
 	public static Paint newPaint(String fontName, int fontSize, int alignment) {
 		Paint paint = new Paint();
