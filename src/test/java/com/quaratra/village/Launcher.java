@@ -21,6 +21,11 @@ public final class Launcher {
         if (uri != null) {
             intent.setData(android.net.Uri.parse(uri));
         }
+        return start(intent);
+    }
+
+    /** Starts the activity that the intent names, through create, start and resume. */
+    public static ActivityController<? extends Activity> start(Intent intent) {
         try {
             Class<? extends Activity> activityClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

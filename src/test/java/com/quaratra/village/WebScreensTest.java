@@ -30,13 +30,7 @@ public class WebScreensTest {
     /** Starts the activity that the game asked for, as Android would. */
     private static Activity startRequested(Activity game) {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(game).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                    .asSubclass(Activity.class), started).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return Launcher.start(shadowOf(game).getNextStartedActivity()).get();
     }
 
     private static WebView webView(Activity screen) {
