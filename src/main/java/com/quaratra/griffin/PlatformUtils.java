@@ -1009,7 +1009,7 @@ public class PlatformUtils {
     }
 
     /**
-     * Returns null when HttpClient.post throws ServerException; other exceptions propagate.
+     * Returns null when HttpUtils.ServerApi.post throws ServerException; other exceptions propagate.
      * Callers must handle a null result.
      */
     public static HttpUtils.Response webRequest(String url, String request) {
