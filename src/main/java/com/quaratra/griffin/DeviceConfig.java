@@ -122,7 +122,11 @@ public class DeviceConfig {
       if (f.exists()) {
         final BufferedReader br = new BufferedReader(new FileReader(
             getIdFilePath()));
-        return br.readLine();
+        try {
+          return br.readLine();
+        } finally {
+          br.close();
+        }
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -420,6 +424,7 @@ public class DeviceConfig {
             }
           }
         }
+        return linkSpeed;
       }
     }
     return -1;  // no wifi data available

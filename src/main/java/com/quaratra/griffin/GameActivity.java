@@ -262,22 +262,27 @@ public class GameActivity extends Cocos2dxActivity
 		intentFilter.addAction("com.quaratra.music.restart");
 		intentFilter.addAction("com.quaratra.product.response");
 		intentFilter.addAction("com.quaratra.griffin.BGM_UPDATED");
-		// From API 33 on, the receiver is registered as not exported, so only this app's
-		// broadcasts reach it.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(messageReceiver, intentFilter);
+		// Registered on the first resume only and kept until onDestroy, so each broadcast arrives once.
+		// From API 33 on, the receiver is registered as not exported; below that, senders need a
+		// signature permission. Either way only this app's broadcasts reach it.
+		if (!messageReceiverRegistered) {
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(messageReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			}
+			messageReceiverRegistered = true;
 		}
-		messageReceiverRegistered = true;
 
 		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenFilter.addAction(Intent.ACTION_USER_PRESENT);
 
 		// It listens only for the system screen and unlock broadcasts.
-		registerReceiver(screenReceiver, screenFilter);
-		screenReceiverRegistered = true;
+		if (!screenReceiverRegistered) {
+			registerReceiver(screenReceiver, screenFilter);
+			screenReceiverRegistered = true;
+		}
 
 		if (!resumeSkipped) {
 			glView.onResume();

@@ -77,8 +77,11 @@ public class GriffinHttpClient  {
         Log.w("ServerApi", "HTTP POST response " + statusCode +
             " (\"" + statusLine.getReasonPhrase() + "\") for " + servername);
         
-        if (statusCode != 200)
+        if (statusCode != 200) {
+          // Releases the pooled connection, which the caller never gets to release.
+          if (response.getEntity() != null) response.getEntity().consumeContent();
           throw new ServerException(statusCode, statusLine.getReasonPhrase());
+        }
         
       } catch (IOException e) {
         throw new ServerException(-1, "server error", e);
@@ -107,7 +110,13 @@ public class GriffinHttpClient  {
             " (\"" + statusLine.getReasonPhrase() + "\") for " + fileName);
         if (statusCode < 200 || statusCode >= 300) return false;
         FileOutputStream fos = new FileOutputStream(destinationFile);
-        response.getEntity().writeTo(fos);
+        try {
+          response.getEntity().writeTo(fos);
+        } catch (IOException e) {
+          fos.close();
+          destinationFile.delete();
+          throw e;
+        }
         fos.close();
         result = true;
       } catch (IOException e) {

@@ -54,19 +54,22 @@ public class HttpUtils {
         try {
           InputStream inputRaw = postConnection.getInputStream();
           InputStream input = null;
-          if (isGzipEncoded(postConnection.getHeaderFields())) {
-            input = new GZIPInputStream(inputRaw);
-          } else {
-            input = inputRaw;
-          }
-          byte[] buf = new byte[1024];
-          int read;
-          while ((read = input.read(buf)) > 0) {
-            baos.write(buf, 0, read);
-          }
-          inputRaw.close();
-          if (inputRaw != input) {
-            input.close();
+          try {
+            if (isGzipEncoded(postConnection.getHeaderFields())) {
+              input = new GZIPInputStream(inputRaw);
+            } else {
+              input = inputRaw;
+            }
+            byte[] buf = new byte[1024];
+            int read;
+            while ((read = input.read(buf)) > 0) {
+              baos.write(buf, 0, read);
+            }
+          } finally {
+            inputRaw.close();
+            if (input != null && inputRaw != input) {
+              input.close();
+            }
           }
           response.body = baos.toByteArray();
         } catch (IOException e) {
@@ -76,19 +79,22 @@ public class HttpUtils {
             throw e;
           }
           InputStream input = null;
-          if (isGzipEncoded(postConnection.getHeaderFields())) {
-            input = new GZIPInputStream(inputRaw);
-          } else {
-            input = inputRaw;
-          }
-          byte[] buf = new byte[1024];
-          int read;
-          while ((read = input.read(buf)) > 0) {
-            baos.write(buf, 0, read);
-          }
-          inputRaw.close();
-          if (inputRaw != input) {
-            input.close();
+          try {
+            if (isGzipEncoded(postConnection.getHeaderFields())) {
+              input = new GZIPInputStream(inputRaw);
+            } else {
+              input = inputRaw;
+            }
+            byte[] buf = new byte[1024];
+            int read;
+            while ((read = input.read(buf)) > 0) {
+              baos.write(buf, 0, read);
+            }
+          } finally {
+            inputRaw.close();
+            if (input != null && inputRaw != input) {
+              input.close();
+            }
           }
           String error = new String(baos.toByteArray(), "utf-8");
           Log.e("ServerApi", "Error: " + error);
@@ -131,23 +137,29 @@ public class HttpUtils {
         File desired = new File(destFile);
         temp = File.createTempFile("griffin_", null, desired.getParentFile());
         FileOutputStream fos = new FileOutputStream(temp);
-        InputStream inputRaw = getConnection.getInputStream();
+        InputStream inputRaw = null;
         InputStream input = null;
-        if (isGzipEncoded(getConnection.getHeaderFields())) {
-          input = new GZIPInputStream(inputRaw);
-        } else {
-          input = inputRaw;
+        try {
+          inputRaw = getConnection.getInputStream();
+          if (isGzipEncoded(getConnection.getHeaderFields())) {
+            input = new GZIPInputStream(inputRaw);
+          } else {
+            input = inputRaw;
+          }
+          byte[] buf = new byte[1024];
+          int read;
+          while ((read = input.read(buf)) > 0) {
+            fos.write(buf, 0, read);
+          }
+        } finally {
+          if (inputRaw != null) {
+            inputRaw.close();
+          }
+          if (input != null && inputRaw != input) {
+            input.close();
+          }
+          fos.close();
         }
-        byte[] buf = new byte[1024];
-        int read;
-        while ((read = input.read(buf)) > 0) {
-          fos.write(buf, 0, read);
-        }
-        inputRaw.close();
-        if (inputRaw != input) {
-          input.close();
-        }
-        fos.close();
         int responseCode = getConnection.getResponseCode();
         if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
           Log.e("FileLoader", "HTTP GET Error "+urlBase);

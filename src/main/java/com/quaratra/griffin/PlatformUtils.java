@@ -755,7 +755,8 @@ public class PlatformUtils {
         // delivers the intent to onNewIntent.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // Each notification gets its own request code, so it keeps its own payload.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationCounter, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification;
             Notification.Builder builder = new Notification.Builder(context)
@@ -1032,12 +1033,15 @@ public class PlatformUtils {
      */
     public static String webRequestSync(String url, String request) {
         traceEntry();
-        String result;
+        // A failed request gives an empty body, as webRequestAsync hands over.
+        String result = "";
         HttpUtils.Response res = webRequest(url, request);
-        try {
-            result = new String(res.body, "utf-8");
-        } catch (UnsupportedEncodingException err) {
-            result = new String(res.body);
+        if (res != null) {
+            try {
+                result = new String(res.body, "utf-8");
+            } catch (UnsupportedEncodingException err) {
+                result = new String(res.body);
+            }
         }
         traceExit();
         return result;

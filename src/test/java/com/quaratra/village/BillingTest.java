@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -22,9 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
+    private ActivityController<? extends Activity> game;
+
     @Before
     public void openStoreAndGame() {
         BillingClient.products.clear();
@@ -33,7 +37,11 @@ public class BillingTest {
         BillingClient.products.put("gems_small", new ProductDetails("gems_small", "Small gems", "10 gems", "$0.99", "USD"));
         BillingClient.products.put("gems_large", new ProductDetails("gems_large", "Large gems", "100 gems", "7,99 €", "EUR"));
         GameLibrary.calls.clear();
-        Launcher.launch();
+        game = Launcher.launch();
+        loadProducts();
+    }
+
+    private static void loadProducts() {
         PlatformUtils.loadProductDetails(new ArrayList<String>(Arrays.asList("gems_small", "gems_large", "gems_none")));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -52,6 +60,14 @@ public class BillingTest {
         assertEquals("100 gems", large.getString("m_description"));
         assertEquals("7,99 €", large.getString("m_price"));
         assertEquals("EUR", large.getString("m_currencyCode"));
+    }
+
+    @Test
+    public void productsReachTheGameOnceAfterAPauseAndResume() {
+        game.pause().resume().pause().resume();
+        GameLibrary.calls.clear();
+        loadProducts();
+        assertEquals(1, GameLibrary.calls.size());
     }
 
     @Test

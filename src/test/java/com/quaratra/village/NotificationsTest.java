@@ -13,6 +13,10 @@ import android.os.Looper;
 
 import com.quaratra.griffin.PlatformUtils;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +53,19 @@ public class NotificationsTest {
 
         PlatformUtils.clearNotifications();
         assertEquals(0, notifications.getAllNotifications().size());
+    }
+
+    @Test
+    public void eachNotificationOpensTheGameWithItsOwnPayload() {
+        Activity activity = Launcher.launch().get();
+        PlatformUtils.showNotification(activity, "Village", "Village", "one", "first", R.drawable.icon, VillageActivity.class);
+        PlatformUtils.showNotification(activity, "Village", "Village", "two", "second", R.drawable.icon, VillageActivity.class);
+        notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        Set<String> payloads = new HashSet<>();
+        for (Notification notification : notifications.getAllNotifications()) {
+            payloads.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("payload"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("first", "second")), payloads);
     }
 
     @Test

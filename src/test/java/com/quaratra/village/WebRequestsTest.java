@@ -131,6 +131,7 @@ public class WebRequestsTest {
     @Test
     public void failedWebRequestsReachTheGameAsUnsuccessful() throws Exception {
         assertArrayEquals(new Object[] {42L, 2, false, "", ""}, webRequest(base + "/fail", 2));
+        assertEquals("", PlatformUtils.webRequestSync(base + "/fail", "x"));
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -178,10 +179,15 @@ public class WebRequestsTest {
     public void griffinHttpClientPostsAndFetches() throws Exception {
         HttpResponse response = GriffinHttpClient.ServerApi.sendPrebuiltRequest(base + "/echo", "a=b");
         assertEquals("echo:a=b", EntityUtils.toString(response.getEntity()));
-        try {
-            GriffinHttpClient.ServerApi.sendPrebuiltRequest(base + "/fail", "a=b");
-            fail("500 must throw");
-        } catch (ServerException expected) {
+        // More failures than the three pooled connections per route: each must give its connection
+        // back, or the fourth fails waiting for one instead of with the server's status.
+        for (int i = 0; i < 4; i++) {
+            try {
+                GriffinHttpClient.ServerApi.sendPrebuiltRequest(base + "/fail", "a=b");
+                fail("500 must throw");
+            } catch (ServerException expected) {
+                assertEquals("Status", expected.getMessage());
+            }
         }
 
         File target = File.createTempFile("griffin", ".txt");
