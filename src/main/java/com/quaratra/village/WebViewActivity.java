@@ -8,6 +8,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -25,13 +28,12 @@ public class WebViewActivity extends Activity {
     private WebView webview;
     private int width;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Window features must be requested before setContentView; 1 hides the title bar and 1024
-        // makes the window fullscreen.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // Window features must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.webview);
         this.url = getIntent().getStringExtra("url");
         // Without a url, recvr is never created, so onDestroy must allow it to be null.
@@ -44,14 +46,14 @@ public class WebViewActivity extends Activity {
         this.webview = (WebView) findViewById(R.id.webView);
         this.webview.getSettings().setJavaScriptEnabled(true);
         this.webview.setWebViewClient(new BPCWebViewClient());
-        this.webview.requestFocus(130);
-        this.progressBar.setVisibility(0);
-        this.width = getIntent().getIntExtra("width", 400);
-        this.height = getIntent().getIntExtra("height", 300);
+        this.webview.requestFocus(View.FOCUS_DOWN);
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.width = getIntent().getIntExtra("width", DEFAULT_WIDTH);
+        this.height = getIntent().getIntExtra("height", DEFAULT_HEIGHT);
         this.webview.loadUrl(this.url);
         this.recvr = new BroadcastReceiver() {
             // Closes this screen when the hide broadcast arrives.
-            @Override // android.content.BroadcastReceiver
+            @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(HIDE_WEBVIEW)) {
                     WebViewActivity.this.finish();
@@ -61,10 +63,7 @@ public class WebViewActivity extends Activity {
     }
 
     private class BPCWebViewClient extends WebViewClient {
-        private BPCWebViewClient() {
-        }
-
-        @Override // android.webkit.WebViewClient
+        @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Keeps every followed link inside this WebView rather than opening another app;
             // returning true marks the load handled.
@@ -72,25 +71,25 @@ public class WebViewActivity extends Activity {
             return true;
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onPageFinished(WebView view, String url) {
-            // Hides the spinner (8 is GONE) after each page load, including later navigations.
-            WebViewActivity.this.progressBar.setVisibility(8);
+            // Hides the spinner after each page load, including later navigations.
+            WebViewActivity.this.progressBar.setVisibility(View.GONE);
         }
     }
 
-    @Override // android.app.Activity, android.view.KeyEvent.Callback
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key 4 is Back: walk back through page history first, and leave the screen only when no
+        // Back walks back through page history first, and leaves the screen only when no
         // history remains.
-        if (keyCode != 4 || !this.webview.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webview.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webview.goBack();
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         // Reloads the starting url on every resume, so pages navigated to are lost.
@@ -102,7 +101,7 @@ public class WebViewActivity extends Activity {
         registerReceiver(this.recvr, filter);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (this.recvr != null) {
