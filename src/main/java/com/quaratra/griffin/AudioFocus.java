@@ -60,7 +60,6 @@ public class AudioFocus
 	}
 
 	public static void onWindowFocusChanged(final boolean hasFocus) {
-		new StringBuilder().append("onWindowFocusChanged FOCUS: ").append(hasFocus);
 		// Needs setAppContext first. It sends a restart only while a WAITING event is anywhere in
 		// the history and music is not muted, and it checks before FOCUS is recorded.
 		if (hasFocus && isWaitingForFocus()) {

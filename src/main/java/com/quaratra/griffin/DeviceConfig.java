@@ -322,8 +322,6 @@ public class DeviceConfig {
       // private directory for future use.
       id = getOrCreateRandomId();
       type = IdentifierType.TINY_RANDOM_ID;
-      new StringBuilder().append("saving current id selection: ").append(id)
-          .append("/").append(type);
     }
     Log.i("DeviceConfig", "saving id selection: " + id + "/" + type);
     PlatformUtils.setStringPreference("identifier", id);

@@ -79,7 +79,6 @@ public class GameActivity extends Cocos2dxActivity
 		PlatformUtils.trace();
 		super.onCreate(savedInstanceState);
 
-		new StringBuilder().append("runtime Android API level ").append(android.os.Build.VERSION.SDK_INT);
 		// enable StrictMode if we are debuggable
 		if (0 != (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
 			StrictMode.enableDefaults();
@@ -127,7 +126,6 @@ public class GameActivity extends Cocos2dxActivity
 						glView.queueEvent(new Runnable() {
 							@Override
 							public void run() {
-								new StringBuilder().append("onProductsLoaded ").append(productInfo);
 								PlatformUtils.onProductsLoaded(productInfo);
 							}
 						});

@@ -164,9 +164,6 @@ public class HttpUtils {
         if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
           Log.e("FileLoader", "HTTP GET Error "+urlBase);
         }
-        else {
-          String msg = "HTTP GET status "+ responseCode +" "+urlBase;
-        }
         if (responseCode >= HttpURLConnection.HTTP_OK &&
             responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
           boolean result = temp.renameTo(desired);

@@ -222,11 +222,11 @@ public class PlatformUtils {
 
     public static void cancelAsyncDownload(Future<?> future) {
         // Cancel the task, trying to interrupt it if it's currently running
-        boolean success = future.cancel(true);
+        future.cancel(true);
     }
 
     public static void cancelAsyncWebRequest(Future<?> future) {
-        boolean success = future.cancel(true);
+        future.cancel(true);
     }
 
     public static void clearNotifications(Context context) {
@@ -464,8 +464,6 @@ public class PlatformUtils {
     public static int getScreenDpi() {
         DisplayMetrics m = new DisplayMetrics();
         PlatformUtils.windowManager.getDefaultDisplay().getMetrics(m);
-        final String t = String.format("DisplayMetrics: xdpi = %.02f, ydpi = %.02f, densityDpi = %d",
-                m.xdpi, m.ydpi, m.densityDpi);
         // Uses the smaller physical dpi, rounded. For example, xdpi 320.6 and ydpi 319.4 give 319.
         return Math.round(Math.min(m.xdpi, m.ydpi));
     }
