@@ -95,19 +95,19 @@ public class GriffinHttpClient  {
   
   public static class FileLoader {
     
-    public static boolean getFile(String fileName, String destinationFileName) {
+    public static boolean getFile(String url, String destinationFileName) {
 
       HttpResponse response = null;
       boolean result = false;
 
       try {
         File destinationFile = new File(destinationFileName);
-        HttpGet httpget = new HttpGet(fileName);
+        HttpGet httpget = new HttpGet(url);
         response = GriffinHttpClient.getInstance().httpClient.execute(httpget);
         StatusLine statusLine = response.getStatusLine();
         int statusCode = statusLine.getStatusCode();
         Log.w("FileLoader", "HTTP GET response " + statusCode +
-            " (\"" + statusLine.getReasonPhrase() + "\") for " + fileName);
+            " (\"" + statusLine.getReasonPhrase() + "\") for " + url);
         if (statusCode < 200 || statusCode >= 300) return false;
         FileOutputStream fos = new FileOutputStream(destinationFile);
         try {
@@ -120,7 +120,7 @@ public class GriffinHttpClient  {
         fos.close();
         result = true;
       } catch (IOException e) {
-        Log.d("FileLoader", "HTTP GET exception for: " + fileName, e);
+        Log.d("FileLoader", "HTTP GET exception for: " + url, e);
 
       } finally {
         if (response != null) {

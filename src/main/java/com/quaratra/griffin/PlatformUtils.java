@@ -435,10 +435,10 @@ public class PlatformUtils {
         }
 
         try {
-            JSONObject class_hierarchy = di.getAndroidIdentifiers();
+            JSONObject androidIdentifiers = di.getAndroidIdentifiers();
             // The referrer is stored inside the android_identifiers object, not at the top level.
-            class_hierarchy.put("referrer_str", GoogleMarketReferrerReceiver.getReferrer(preferences));
-            result.put("android_identifiers", class_hierarchy);
+            androidIdentifiers.put("referrer_str", GoogleMarketReferrerReceiver.getReferrer(preferences));
+            result.put("android_identifiers", androidIdentifiers);
         } catch (Exception e) {
             appendExceptionSummary(errors, e);
         }
@@ -675,17 +675,16 @@ public class PlatformUtils {
         ((GameActivity)activity).findGLView().queueEvent(r);
     }
 
-    public static void scheduleLocalNotification(String title, double delaySeconds, String x) {
+    public static void scheduleLocalNotification(String message, double delaySeconds, String title) {
         Calendar cal = Calendar.getInstance();
         // The delay is truncated to whole seconds, so 90.9 becomes 90.
         cal.add(Calendar.SECOND, (int)delaySeconds);
 
         Intent intent = new Intent(PlatformUtils.activity, NotificationAlarmReceiver.class);
-        intent.putExtra("message", title);
-        // The title argument goes into the "message" extra, and x goes into both "label" and
-        // "title".
-        intent.putExtra("label",x);
-        intent.putExtra("title", x);
+        intent.putExtra("message", message);
+        // The title goes into both "label" and "title".
+        intent.putExtra("label",title);
+        intent.putExtra("title", title);
         intent.putExtra("activity", activity.getClass().getCanonicalName());
 
         int icon = activity.getResources().getIdentifier("icon", "drawable", activity.getApplication().getPackageName());
@@ -723,8 +722,8 @@ public class PlatformUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static int showNotification(Context context, String label, String title, String message, int iconID, Class<? extends Activity> activity) {
-        return showNotification(context, label, title, message, null, iconID, activity);
+    public static int showNotification(Context context, String label, String title, String message, int iconID, Class<? extends Activity> activityClass) {
+        return showNotification(context, label, title, message, null, iconID, activityClass);
     }
 
     /**
@@ -733,7 +732,7 @@ public class PlatformUtils {
      * 0.
      */
     @SuppressWarnings("deprecation")
-    public static int showNotification(Context context, String label, String title, String message, String payload, int iconID, Class<? extends Activity> activity) {
+    public static int showNotification(Context context, String label, String title, String message, String payload, int iconID, Class<? extends Activity> activityClass) {
         if (preferences == null) {
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -745,7 +744,7 @@ public class PlatformUtils {
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         long when = System.currentTimeMillis();
 
-        Intent notificationIntent = new Intent(context, activity);
+        Intent notificationIntent = new Intent(context, activityClass);
         if (payload != null) {
             notificationIntent.putExtra("payload", payload);
         }

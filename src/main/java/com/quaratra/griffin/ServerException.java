@@ -4,14 +4,14 @@ public class ServerException extends Exception {
 
 	private int errorCode;
 
-	public ServerException(int le, String message, Throwable e) {
+	public ServerException(int errorCode, String message, Throwable e) {
 		super(message, e);
-		this.errorCode = le;
+		this.errorCode = errorCode;
 	}
 	
-	public ServerException(int le, String message) {
+	public ServerException(int errorCode, String message) {
 		super(message);
-		this.errorCode = le;
+		this.errorCode = errorCode;
 	}
 
 }

@@ -60,11 +60,11 @@ public class WebViewActivity extends Activity {
     if (url == null) {
       finish();
     }
-    int progessBarId = ctx.getResources().getIdentifier("progressBar", "id",
+    int progressBarId = ctx.getResources().getIdentifier("progressBar", "id",
         packageName);
     int webviewId = ctx.getResources().getIdentifier("webView", "id",
         packageName);
-    progressBar = (ProgressBar) findViewById(progessBarId);
+    progressBar = (ProgressBar) findViewById(progressBarId);
     webView = (WebView) findViewById(webviewId);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.setWebViewClient(new ProgressWebViewClient());
