@@ -209,7 +209,7 @@ public class DeviceConfig {
    */
   private String readSerialNumber() {
     String snum = null;
-    if (Integer.parseInt(getSdkVersion()) >= 9) {
+    if (Integer.parseInt(getSdkVersion()) >= Build.VERSION_CODES.GINGERBREAD) {
 
       SerialProvider sp = new SerialProvider();
       String serial = sp.getSerial();

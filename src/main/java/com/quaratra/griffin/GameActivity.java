@@ -264,7 +264,7 @@ public class GameActivity extends Cocos2dxActivity
 		// From API 33 on, the receiver is registered as not exported; below that, senders need a
 		// signature permission. Either way only this app's broadcasts reach it.
 		if (!messageReceiverRegistered) {
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(messageReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -77,7 +78,7 @@ public class GriffinHttpClient  {
         Log.w("ServerApi", "HTTP POST response " + statusCode +
             " (\"" + statusLine.getReasonPhrase() + "\") for " + servername);
         
-        if (statusCode != 200) {
+        if (statusCode != HttpStatus.SC_OK) {
           // Releases the pooled connection, which the caller never gets to release.
           if (response.getEntity() != null) response.getEntity().consumeContent();
           throw new ServerException(statusCode, statusLine.getReasonPhrase());
@@ -108,7 +109,7 @@ public class GriffinHttpClient  {
         int statusCode = statusLine.getStatusCode();
         Log.w("FileLoader", "HTTP GET response " + statusCode +
             " (\"" + statusLine.getReasonPhrase() + "\") for " + url);
-        if (statusCode < 200 || statusCode >= 300) return false;
+        if (statusCode < HttpStatus.SC_OK || statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) return false;
         FileOutputStream fos = new FileOutputStream(destinationFile);
         try {
           response.getEntity().writeTo(fos);

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -95,7 +96,7 @@ public class PlatformUtils {
                 checksum = res.getHeader("x-tc-digest");
                 // Only HTTP 200 counts as success. Any other status still keeps its body and
                 // digest header.
-                success = res.responseCode == 200;
+                success = res.responseCode == HttpURLConnection.HTTP_OK;
             } else {
                 success = false;
             }
